@@ -1,0 +1,5 @@
+package uts.sdk.modules.simpleTest;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.testGetbatteryinfo;
+
+public final class R {
+	private R() {}
+}
