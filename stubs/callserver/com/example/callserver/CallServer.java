@@ -1,7 +1,7 @@
 // Stand-in for the call server, which can't be had: a socket.io server on 127.0.0.1 that passes a
 // page's call on to the phone. A page emits "call" with {to: <phone's socket id>}; that phone gets
 // "incoming_call" with {pageSocketId: <the page's socket id>}. Tests start it on a free port; its
-// main serves runs on port 3000.
+// main serves port 3000.
 package com.example.callserver;
 
 import com.corundumstudio.socketio.Configuration;
